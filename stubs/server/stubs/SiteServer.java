@@ -1,7 +1,8 @@
 // Stand-in for the sites that the app reads (www.svt.se, api.texttv.nu, texttv.tv3.se,
 // texttv.tv4.se, www.ceefax.tv) and for its config server (www.config-server.example), which can't
 // be had here. It serves the page file that a request names, pages/HOST/PATH, with "?QUERY" added
-// when the request has a query, and answers 404 when there is none. It listens on 127.0.0.1 only:
+// when the request has a query, or what a test put under that name, and answers 404 when there is
+// none. It listens on 127.0.0.1 only:
 // http on port 80, and https on port 443 with the self-signed certificate that the build makes.
 package stubs;
 
@@ -20,6 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,6 +31,8 @@ import javax.net.ssl.SSLContext;
 public final class SiteServer {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
+
+    private static final Map<String, byte[]> PUT = new ConcurrentHashMap<>();
 
     private static boolean started;
 
@@ -54,6 +60,15 @@ public final class SiteServer {
             // another class loader of this JVM serves the pages already
         }
         started = true;
+    }
+
+    /** Serves body under name (HOST/PATH, with "?QUERY" when there is one) until clear(). */
+    public static void put(String name, String body) {
+        PUT.put(name, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void clear() {
+        PUT.clear();
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -93,11 +108,14 @@ public final class SiteServer {
             name += "?" + query;
         }
         Path file = root.resolve(name.replaceFirst("^/+", "")).normalize();
-        if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+        byte[] body = PUT.get(name);
+        if (body == null && file.startsWith(root) && Files.isRegularFile(file)) {
+            body = Files.readAllBytes(file);
+        }
+        if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        byte[] body = Files.readAllBytes(file);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

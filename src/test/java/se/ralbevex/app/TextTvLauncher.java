@@ -1,8 +1,5 @@
 package se.ralbevex.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +14,7 @@ public class TextTvLauncher {
 
     @Test
     public void start() throws Exception {
-        TextTvActivity activity = AppHost.start().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (AppHost.shownPage(activity) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String page = AppHost.shownPage(activity);
+        String page = AppHost.shownPage(AppHost.start().get());
         System.out.println(page == null ? "No page was shown." : page);
     }
 }
