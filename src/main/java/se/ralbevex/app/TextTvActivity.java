@@ -415,7 +415,6 @@ public class TextTvActivity extends Activity {
                 {
                     onClickReload(v);
                 }
-                onClickReload(v);
                 return true;
             }
         });
