@@ -1,11 +1,14 @@
 // Stand-in for the ad service's banner view (com.google.android.gms.ads.AdView), which can't be
-// had here: a plain View with the members the app calls. It loads no ad and shows nothing.
+// had here: a plain View with the members the app calls. It takes the width it is given and the
+// height of its ad size, loads no ad and shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
+
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -15,6 +18,7 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest adRequest) {
@@ -27,5 +31,11 @@ public class AdView extends View {
     }
 
     public void destroy() {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = adSize == null ? 0 : Math.round(adSize.heightDp * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), height);
     }
 }
