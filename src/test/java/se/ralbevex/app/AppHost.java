@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import java.util.Map;
+import java.util.Stack;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +71,15 @@ final class AppHost {
     /** The data that the Activity hands to its next instance: provider, history, prev, next, cache. */
     static Object[] state(TextTvActivity activity) {
         return (Object[]) activity.onRetainNonConfigurationInstance();
+    }
+
+    static Stack<?> history(TextTvActivity activity) {
+        return (Stack<?>) state(activity)[1];
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, String> cache(TextTvActivity activity) {
+        return (Map<String, String>) state(activity)[4];
     }
 
     /** Clicks a view, then waits for the work that the click started. */

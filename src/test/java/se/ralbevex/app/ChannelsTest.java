@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-import java.util.Stack;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +32,6 @@ public class ChannelsTest {
         return AppHost.webView(activity).getLastLoadDataWithBaseURL().baseUrl;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> cache(TextTvActivity activity) {
-        return (Map<String, String>) AppHost.state(activity)[4];
-    }
 
     @Test
     public void svtTvSkinShowsSubpagesHeadersAndLinksAndNextOpensTheNextPage() throws Exception {
@@ -96,7 +90,7 @@ public class ChannelsTest {
 
         AppHost.click(activity, R.id.next_button);
         assertEquals("102", AppHost.pageNo(activity));
-        assertEquals("https://api.texttv.nu/api/get/102", ((Stack<?>) AppHost.state(activity)[1]).peek());
+        assertEquals("https://api.texttv.nu/api/get/102", AppHost.history(activity).peek());
     }
 
     @Test
@@ -106,7 +100,7 @@ public class ChannelsTest {
         assertTrue(page, page.startsWith("<html><body><img src=\"images/100-01.gif\" usemap=\"#map100\""));
         assertTrue(page, page.endsWith("HREF=\"200-01.htm\"></map></body></html>"));
         assertEquals("http://texttv.tv3.se/texttv/", baseUrl(activity));
-        assertTrue(cache(activity).get("101:TV3").contains("images/101-01.gif"));
+        assertTrue(AppHost.cache(activity).get("101:TV3").contains("images/101-01.gif"));
 
         AppHost.click(activity, R.id.next_button);
         assertTrue(AppHost.shownPage(activity).contains("<img src=\"images/101-01.gif\""));
@@ -189,7 +183,7 @@ public class ChannelsTest {
         for (String[] link : links) {
             AppHost.follow(activity, link[0]);
             assertEquals(link[0], link[1], AppHost.pageNo(activity));
-            assertEquals(link[0], link[2], ((Stack<?>) AppHost.state(activity)[1]).peek());
+            assertEquals(link[0], link[2], AppHost.history(activity).peek());
         }
     }
 

@@ -17,7 +17,6 @@ import android.preference.PreferenceScreen;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -96,7 +95,7 @@ public class MenusTest {
         assertTrue(AppHost.shownPage(activity).contains("<body bgcolor=\"#FFFFFF\">"));
         select(activity, R.id.menu_skin);
         assertTrue(AppHost.shownPage(activity).contains("<span class=\"toprow\">"));
-        assertEquals(4, ((java.util.Stack<?>) AppHost.state(activity)[1]).size());
+        assertEquals(4, AppHost.history(activity).size());
 
         AppHost.settings().putString("prop_configVersion", "2").putString("prop_disable", "PixelArt").commit();
         activity = AppHost.start().get();

@@ -18,8 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.Stack;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +36,7 @@ public class NavigationTest {
         SiteServer.clear();
     }
 
-    private static Stack<?> history(TextTvActivity activity) {
-        return (Stack<?>) AppHost.state(activity)[1];
-    }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> cache(TextTvActivity activity) {
-        return (Map<String, String>) AppHost.state(activity)[4];
-    }
 
     private static void swipe(TextTvActivity activity, float fromX, float toX, float dy, long millis)
             throws InterruptedException {
@@ -79,7 +70,7 @@ public class NavigationTest {
             edit.requestFocus();
             keyboard.showSoftInput(edit, 0);
             AppHost.type(activity, typed);
-            assertEquals(2, history(activity).size());
+            assertEquals(2, AppHost.history(activity).size());
             assertFalse(edit.hasFocus());
             assertFalse(shadowOf(keyboard).isSoftInputVisible());
         }
@@ -102,7 +93,7 @@ public class NavigationTest {
         AppHost.type(activity, "101");
         AppHost.click(activity, R.id.reload_button);
         assertEquals(Arrays.asList(SVT + "130", SVT + "129", SVT + "101", SVT + "102", SVT + "130",
-                SVT + "101", SVT + "101"), history(activity));
+                SVT + "101", SVT + "101"), AppHost.history(activity));
     }
 
     @Test
@@ -113,14 +104,14 @@ public class NavigationTest {
         activity.findViewById(R.id.reload_button).performLongClick();
         AppHost.settle();
         assertTrue(activity.getActionBar().isShowing());
-        assertEquals(1, history(activity).size());
+        assertEquals(1, AppHost.history(activity).size());
 
         AppHost.settings().putBoolean("menuOnLongClickReload", false).commit();
         activity = AppHost.start().get();
         activity.findViewById(R.id.reload_button).performLongClick();
         AppHost.settle();
         assertFalse(activity.getActionBar().isShowing());
-        assertEquals(Arrays.asList(SVT + "100", SVT + "100"), history(activity));
+        assertEquals(Arrays.asList(SVT + "100", SVT + "100"), AppHost.history(activity));
     }
 
     @Test
@@ -136,7 +127,7 @@ public class NavigationTest {
         swipe(activity, 300, 100, 0, 600);
         swipe(activity, 300, 100, 120, 100);
         swipe(activity, 300, 100, 200, 100);
-        assertEquals(3, history(activity).size());
+        assertEquals(3, AppHost.history(activity).size());
     }
 
     @Test
@@ -149,7 +140,7 @@ public class NavigationTest {
 
         AppHost.follow(activity, "https://www.example.org/news");
         assertEquals("https://www.example.org/news", webView.getLastLoadedUrl());
-        assertEquals("https://www.example.org/news", history(activity).peek());
+        assertEquals("https://www.example.org/news", AppHost.history(activity).peek());
 
         AppHost.settings().putBoolean("launchExtBrowser", true).commit();
         activity = AppHost.start().get();
@@ -157,7 +148,7 @@ public class NavigationTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.example.org/news", intent.getDataString());
-        assertEquals(1, history(activity).size());
+        assertEquals(1, AppHost.history(activity).size());
     }
 
     @Test
@@ -173,7 +164,7 @@ public class NavigationTest {
         assertEquals("101", AppHost.pageNo(activity));
         assertTrue(pressBack(activity));
         assertEquals("100", AppHost.pageNo(activity));
-        assertEquals(Arrays.asList(SVT + "100"), history(activity));
+        assertEquals(Arrays.asList(SVT + "100"), AppHost.history(activity));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -195,7 +186,7 @@ public class NavigationTest {
     @Test
     public void aPageInTheCacheShowsAtOnceAndIsReplacedOnlyWhenTheSiteChangedIt() throws Exception {
         TextTvActivity activity = AppHost.start().get();
-        assertTrue(cache(activity).get("101:st").contains("INRIKES"));
+        assertTrue(AppHost.cache(activity).get("101:st").contains("INRIKES"));
 
         activity.findViewById(R.id.next_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +201,7 @@ public class NavigationTest {
         AppHost.click(activity, R.id.reload_button);
         assertNotSame(fromCache, AppHost.webView(activity).getLastLoadDataWithBaseURL());
         assertTrue(AppHost.shownPage(activity).contains("CHANGED"));
-        assertTrue(cache(activity).get("101:st").contains("CHANGED"));
+        assertTrue(AppHost.cache(activity).get("101:st").contains("CHANGED"));
     }
 
     @Test
@@ -226,25 +217,25 @@ public class NavigationTest {
         TextTvActivity activity = AppHost.start().get();
         int preloaded = 0;
         for (int page = 161; page <= 180; page++) {
-            preloaded += cache(activity).containsKey(page + ":TV3") ? 1 : 0;
+            preloaded += AppHost.cache(activity).containsKey(page + ":TV3") ? 1 : 0;
         }
         assertEquals(16, preloaded);
 
         // Lazy preloading (the default) fetches no page that is cached already; without it, all are fetched again.
         SiteServer.put("texttv.tv3.se/texttv/101-01.htm", "<img src=\"images/changed\"></map>");
         AppHost.type(activity, "100");
-        assertEquals("<html><body><img src=\"images/changed\"></map></body></html>", cache(activity).get("101:TV3"));
+        assertEquals("<html><body><img src=\"images/changed\"></map></body></html>", AppHost.cache(activity).get("101:TV3"));
         SiteServer.put("texttv.tv3.se/texttv/101-01.htm", "<img src=\"images/again\"></map>");
         AppHost.click(activity, R.id.reload_button);
-        assertTrue(cache(activity).get("101:TV3").contains("changed"));
+        assertTrue(AppHost.cache(activity).get("101:TV3").contains("changed"));
         AppHost.settings().putBoolean("lazyPreloading", false).commit();
         ActivityController<TextTvActivity> controller = AppHost.start();
         AppHost.type(controller.get(), "100");
-        assertTrue(cache(controller.get()).get("101:TV3").contains("again"));
+        assertTrue(AppHost.cache(controller.get()).get("101:TV3").contains("again"));
 
         AppHost.settings().putBoolean("preloadingEnabled", false).commit();
         activity = AppHost.start().get();
-        assertEquals(1, cache(activity).size());
+        assertEquals(1, AppHost.cache(activity).size());
     }
 
     @Test
@@ -275,7 +266,7 @@ public class NavigationTest {
 
         AppHost.type(activity, "999");
         assertEquals("999", AppHost.pageNo(activity));
-        assertEquals(Arrays.asList(SVT + "100", SVT + "999"), history(activity));
+        assertEquals(Arrays.asList(SVT + "100", SVT + "999"), AppHost.history(activity));
         assertSame(shown, AppHost.shownPage(activity));
     }
 }
