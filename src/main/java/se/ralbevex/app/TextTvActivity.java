@@ -632,6 +632,7 @@ public class TextTvActivity extends Activity {
 
 		// This runs after restorePreferences, because homeChName is only read there.
 		if(!currentProviderInitialized) {
+			currentProvider = DEFAULT_PROVIDER;
 			Iterator<TextTvProvider> it = providerSet.iterator();
 			while(it.hasNext()) {
 				TextTvProvider provider = it.next();

@@ -180,6 +180,10 @@ public class MenusTest {
         shared(activity, "Share Screenshot via");
         AppHost.follow(activity, "https://www.example.org/");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        AppHost.settings().putString("homeChName", "SVT").commit();
+        comeBackFromSettings(controller);
+        assertEquals("https://www.svt.se/text-tv/", AppHost.webView(activity).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(AppHost.shownPage(activity).contains("<span class=\"toprow\">   101 "));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
