@@ -2134,8 +2134,11 @@ public class TextTvActivity extends Activity {
 						// Ignore invalid page
 					}
 				}
-				// get(0) and get(1) throw ArrayIndexOutOfBoundsException when the previous/next
-				// comment block was missing or an anchor was not found. Nothing here catches that.
+				// When the previous/next comment block was missing or an anchor was not found,
+				// "100" stands in for the missing entries, so indexes 0 and 1 hold previous and next.
+				while (linkedPages.size() < 2) {
+					linkedPages.addElement("100");
+				}
 				extraPages.remove(linkedPages.get(0));
 				extraPages.remove(linkedPages.get(1));
 				linkedPages.addAll(extraPages);
@@ -2851,8 +2854,9 @@ public class TextTvActivity extends Activity {
             }
             else if (pageNo == 100) {
                 // Page 100 stops its body one row earlier; rows[24] then becomes the footer, and
-                // row 25 is never shown.
-                totalRows = 24;
+                // row 25 is never shown. A shorter page keeps its own last row as the footer.
+                if (totalRows > 24)
+                    totalRows = 24;
                 // Each header block reads rows curRow to curRow+4; this check keeps those reads
                 // below totalRows. When it fails, one row is skipped and the rest falls through to
                 // the generic body loop.

@@ -104,6 +104,13 @@ public class ChannelsTest {
 
         AppHost.click(activity, R.id.next_button);
         assertTrue(AppHost.shownPage(activity).contains("<img src=\"images/101-01.gif\""));
+
+        // A page without the prev/next block still has its map links preloaded
+        SiteServer.put("texttv.tv3.se/texttv/150-01.htm", "<html><body><img src=\"images/150-01.gif\" usemap=\"#map150\">"
+                + "<map name=\"map150\"><area HREF=\"151-01.htm\"></map></body></html>");
+        SiteServer.put("texttv.tv3.se/texttv/151-01.htm", "<html><body><img src=\"images/151-01.gif\"></map></body></html>");
+        AppHost.type(activity, "150");
+        assertTrue(AppHost.cache(activity).containsKey("151:TV3"));
     }
 
     @Test
@@ -197,5 +204,12 @@ public class ChannelsTest {
         AppHost.type(activity, "330");
         assertTrue(AppHost.shownPage(activity).contains("\nFler nyheter på <a href=\"/101\">101</a>"));
         assertFalse(AppHost.shownPage(activity).contains(blueRow));
+
+        // Page 100 with fewer than 25 rows
+        SiteServer.put("www.svt.se/text-tv/100", "<html><body><div class=\"Content_screenreaderOnly__Gwyfj\"> 100 SVT Text  lördag 12 dec 2026\n"
+                + "\n\n\n\n\nKort sida\n\n Inrikes 101</div></body></html>");
+        AppHost.type(activity, "100");
+        assertTrue(AppHost.shownPage(activity), AppHost.shownPage(activity).contains("Kort sida"));
+        assertTrue(AppHost.shownPage(activity).contains("Inrikes <a href=\"/101\">101</a>"));
     }
 }
