@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -213,7 +214,7 @@ public class TextTvActivity extends Activity {
 
     private Properties properties;
 
-    private boolean propertiesDownloaded;
+    private final AtomicBoolean propertiesDownloaded = new AtomicBoolean();
 
     private boolean hideActionBar = false;
 
@@ -259,7 +260,7 @@ public class TextTvActivity extends Activity {
         CONFIG_VERSION = "1";
         configVersion = "1";
         properties = new Properties();
-        propertiesDownloaded = false;
+        propertiesDownloaded.set(false);
 
         debugMode = false;
     }
@@ -888,12 +889,13 @@ public class TextTvActivity extends Activity {
 	}
 	
 	/**
-	 * Any failure, whether network, HTTP or parse, returns null instead of throwing. Stream and
-	 * connection are released once the input stream has been opened.
+	 * Any failure, whether network, HTTP or parse, returns null instead of throwing. The connection
+	 * is released in every case, and the stream once it has been opened.
 	 */
 	private Properties downloadProperties(String url) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = connection.getInputStream();
 			try {
 				Properties properties = new Properties();
@@ -904,7 +906,9 @@ public class TextTvActivity extends Activity {
 				connection.disconnect();
 			}
 		} catch (Exception e) {
-			// NOP
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return null;
 	}
@@ -1618,10 +1622,9 @@ public class TextTvActivity extends Activity {
     				}
     				addLinksToCache(linkedPages,provider);
     			}
-    	    	// The flag is set before the download, so properties are fetched at most once even
-    	    	// if the download returns null.
-    	    	if(!propertiesDownloaded) {
-    	    		propertiesDownloaded = true;
+    	    	// The flag is checked and set in one step before the download, so properties are
+    	    	// fetched at most once even if two fetches end together or the download returns null.
+    	    	if(propertiesDownloaded.compareAndSet(false, true)) {
     	    		final Properties props = downloadProperties();
     	    		if(props != null) {
         	    		final String dlConfigVersion = props.getProperty("configVersion");
@@ -1673,6 +1676,7 @@ public class TextTvActivity extends Activity {
    		// Two attempts per call. For SVT_PROVIDER the second attempt uses getAltUrl; every other
    		// provider, and a plain URL, simply retries the same address.
    		for(int attempt = 0; attempt < 2; ++attempt) {
+    		HttpURLConnection urlConnection = null;
     		try {
     			URL url;
     			if(provider != null) {
@@ -1689,7 +1693,7 @@ public class TextTvActivity extends Activity {
     			else {
     				url = new URL(pageNoOrUrl);
     			}
-    		    HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+    		    urlConnection = (HttpURLConnection)url.openConnection();
 		    	InputStream in = urlConnection.getInputStream();
 		    	try {
 		    		Reader reader = new InputStreamReader(in);
@@ -1716,6 +1720,9 @@ public class TextTvActivity extends Activity {
 		    	}
     		}
     		catch(Exception e) {
+        		if(urlConnection != null) {
+        			urlConnection.disconnect();
+        		}
         		if(debugMode) {
 	    			sendDebugInfo(e, "Exception");
         		}
@@ -1952,8 +1959,8 @@ public class TextTvActivity extends Activity {
 				linkedPages.addAll(extraPages);
 			} catch (Exception e) {
 				// When parse returns null, pageData.previous throws NullPointerException, and the
-				// list falls back to two "100" entries. The search form scan below can still add
-				// more pages after these.
+				// list falls back to two "100" entries. The search form scan below can still put
+				// its previous and next pages in their place and add more pages after these.
 				linkedPages.addElement("100");
 				linkedPages.addElement("100");
 			}
@@ -1966,11 +1973,11 @@ public class TextTvActivity extends Activity {
 					// Assumes at least three characters follow each "xml/" in the search form. A
 					// shorter tail throws here, and this part of the method has no catch around
 					// it.
-					linkedPages.addElement(httpContent.substring(index, index + 3));
+					linkedPages.set(0, httpContent.substring(index, index + 3));
 					index = httpContent.indexOf(PAGE_PREFIX, index);
 					if (index != -1) {
 						index += PAGE_PREFIX.length();
-						linkedPages.addElement(httpContent.substring(index, index + 3));
+						linkedPages.set(1, httpContent.substring(index, index + 3));
 						Set<String> extraPages = new HashSet<String>();
 						while ((index = httpContent.indexOf(PAGE_PREFIX, index)) != -1) {
 							index += PAGE_PREFIX.length();
@@ -3394,8 +3401,9 @@ public class TextTvActivity extends Activity {
 
     		// A forced skin wins over every disable rule, since these checks come first. Each
     		// disable branch below tests the caller's skinNameIn, not the value already chosen,
-    		// and picks the first remaining skin among PixelArt, TV and Web. For example, with
-    		// disable "TV,PixelArt" a request for TV becomes Web.
+    		// and picks the first remaining skin among PixelArt, TV and Web, where a disabled Svt
+    		// source rules out PixelArt. For example, with disable "TV,PixelArt" or "Svt,TV" a
+    		// request for TV becomes Web.
     		if (force.equals("Web")) {
     			skinName = "Web";
         	} else if (force.equals("TV")) {
@@ -3404,14 +3412,14 @@ public class TextTvActivity extends Activity {
         		skinName = "PixelArt";
         	// Disable just TV
         	} else if (disable.contains("TV") && skinNameIn.equals("TV")) {
-        		if (disable.contains("PixelArt")) {
+        		if (disable.contains("PixelArt") || disable.contains("Svt")) {
         			skinName = "Web";
         		} else {
         			skinName = "PixelArt";
         		}
         	// Disable just Web
         	} else if (disable.contains("Web") && skinNameIn.equals("Web")) {
-        		if (disable.contains("PixelArt")) {
+        		if (disable.contains("PixelArt") || disable.contains("Svt")) {
         			skinName = "TV";
         		} else {
         			skinName = "PixelArt";
