@@ -214,7 +214,7 @@ public class TextTvActivity extends Activity {
 
     private Properties properties;
 
-    private final AtomicBoolean propertiesDownloaded = new AtomicBoolean();
+    private AtomicBoolean propertiesDownloaded;
 
     private boolean hideActionBar = false;
 
@@ -260,7 +260,7 @@ public class TextTvActivity extends Activity {
         CONFIG_VERSION = "1";
         configVersion = "1";
         properties = new Properties();
-        propertiesDownloaded.set(false);
+        propertiesDownloaded = new AtomicBoolean(false);
 
         debugMode = false;
     }
