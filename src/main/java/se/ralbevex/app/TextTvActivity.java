@@ -661,7 +661,7 @@ public class TextTvActivity extends Activity {
 		if(hideActionBar) {
 			// The action bar exists only from API 11 on. The landscape branch below calls it
 			// without this check.
-			if(Build.VERSION.SDK_INT>=11) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 				getActionBar().hide();
 			}
 		} else if (hideActionBarHorizontal) {
@@ -982,15 +982,15 @@ public class TextTvActivity extends Activity {
 		} else {
 			exitOnBackKey=false;
 		}
-		// Share modes: 0 shares the page view, 1 shares a screenshot, 2 shares the app link.
-		// Unknown values fall back to 0.
+		// SHARE_PAGE shares the page view, SHARE_SCREENSHOT a screenshot and SHARE_APP the app
+		// link. Unknown values fall back to SHARE_PAGE.
 		String shareModePref = preferences.getString("shareMode", "sharePage");
 		if(shareModePref.equals("shareScreenshot")) {
-			shareMode = 1;
+			shareMode = SHARE_SCREENSHOT;
 		} else if(shareModePref.equals("shareApp")) {
-			shareMode = 2;
+			shareMode = SHARE_APP;
 		} else {
-			shareMode = 0;
+			shareMode = SHARE_PAGE;
 		}
 
 		// The value 4 is kept only if getInt throws, e.g. when "version" was stored under another
@@ -1003,7 +1003,7 @@ public class TextTvActivity extends Activity {
 			// NOP
 		}
 		// Migrate preferences stored by older versions
-		if(prefsVersion<20) {
+		if(prefsVersion<CURRENT_PREF_VERSION) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(prefsVersion<5 && buttonStyle.equals("none")) {
 				editor.putString("buttonStyle", "holoLight");
@@ -1019,7 +1019,7 @@ public class TextTvActivity extends Activity {
 			}
 			adDisabled = false;
 			editor.putBoolean("adDisabled", false);
-			editor.putInt("version", 20);
+			editor.putInt("version", CURRENT_PREF_VERSION);
 			editor.commit();
 		}
 	}
@@ -1084,7 +1084,7 @@ public class TextTvActivity extends Activity {
   public boolean onContextItemSelected(MenuItem item) {
       switch (item.getItemId()) {
          case R.id.context_menu_action_bar:
-            if(Build.VERSION.SDK_INT>=11) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 	        	getActionBar().show();
             }
          	return true;
@@ -1092,13 +1092,13 @@ public class TextTvActivity extends Activity {
               sharePage(shareMode);
               return true;
           case R.id.context_menu_share_page:
-              sharePage(0);
+              sharePage(SHARE_PAGE);
    	       	  return true;
    	      case R.id.context_menu_share_screenshot:
-   	          sharePage(1);
+   	          sharePage(SHARE_SCREENSHOT);
    	       	  return true;
           case R.id.context_menu_share_app:
-              sharePage(2);
+              sharePage(SHARE_APP);
    	       	  return true;
           case R.id.context_menu_settings:
               startActivity(new Intent(this, TextTvPreferenceActivity.class));
@@ -1147,17 +1147,17 @@ public class TextTvActivity extends Activity {
     }
     
     private void sharePage(int shareMode) {
-    	if(shareMode==2) {
+    	if(shareMode==SHARE_APP) {
         	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         	intent.setType("text/plain");
         	intent.putExtra(Intent.EXTRA_SUBJECT, "TextTV App");
         	intent.putExtra(Intent.EXTRA_TEXT, "Check out Android TextTV App on Google play http://play.google.com/store/apps/details?id=se.ralbevex.app");
         	startActivity(Intent.createChooser(intent, "Share App via"));    		
     	} else {
-	    	// Mode 1 captures the whole window; mode 0 captures only the web view. The cache is
+	    	// SHARE_SCREENSHOT captures the whole window; SHARE_PAGE only the web view. The cache is
 	    	// turned off right after copying, so the copied bitmap is all that remains.
 	    	View view = mWebView;
-	    	if(shareMode==1) {
+	    	if(shareMode==SHARE_SCREENSHOT) {
 	    		view = mWebView.getRootView();
 	    	}
 	    	view.setDrawingCacheEnabled(true);
@@ -1180,9 +1180,9 @@ public class TextTvActivity extends Activity {
 	    		intent.putExtra(Intent.EXTRA_STREAM, uri);
 	    		intent.putExtra(Intent.EXTRA_SUBJECT, "TextTV");
 	    		intent.putExtra(Intent.EXTRA_TEXT, "Shared with Android TextTV App http://play.google.com/store/apps/details?id=se.ralbevex.app");
-	    		if(shareMode==1) {
+	    		if(shareMode==SHARE_SCREENSHOT) {
 	    			startActivity(Intent.createChooser(intent, "Share Screenshot via"));
-	    		} else if(shareMode==0) {
+	    		} else if(shareMode==SHARE_PAGE) {
 	    			startActivity(Intent.createChooser(intent, "Share Page via"));
 	    		} else {
 	    			startActivity(Intent.createChooser(intent, "Share via"));
@@ -1452,7 +1452,7 @@ public class TextTvActivity extends Activity {
 		rlp.addRule(RelativeLayout.ABOVE, R.id.controllayout);
 		rl.addView(adView,rlp);
 		
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			adView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View v, int left, int top,
@@ -2324,10 +2324,10 @@ public class TextTvActivity extends Activity {
 		public void setSkin(String skin) {
 			scaleFactor = 4.5;
 			if (skin.equals("TV")) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					htmlHeader = TV_HTLM_HEAD_KITKAT + TV_HTLM_HEADER;
 					scaleFactor = 8.0;
-				} else if (Build.VERSION.SDK_INT >= 12) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					htmlHeader = TV_HTLM_HEAD + TV_HTLM_HEADER;
 					scaleFactor = 4.2;
 				} else {
@@ -2336,7 +2336,7 @@ public class TextTvActivity extends Activity {
 				urlPath = TV_URL_PATH;
 				bgColor = Color.BLACK;
 			} else {
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					scaleFactor = 4.2;
 				}
 				htmlHeader = WEB_HTLM_HEADER;
