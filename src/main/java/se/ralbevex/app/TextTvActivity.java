@@ -714,17 +714,17 @@ public class TextTvActivity extends Activity {
 		// "androidDefault" style restores the saved drawables instead, and any other value, or
 		// missing drawables, gets the plain grey background.
 		if(buttonStyle.equals("holoLight")) {
-			((ImageButton)findViewById(R.id.prev_button)).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
-			((ImageButton)findViewById(R.id.home_button)).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
-			((ImageButton)findViewById(R.id.reload_button)).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
-			((ImageButton)findViewById(R.id.next_button)).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
+			findViewById(R.id.prev_button).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
+			findViewById(R.id.home_button).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
+			findViewById(R.id.reload_button).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
+			findViewById(R.id.next_button).setOnTouchListener(new ButtonOnTouchListener(0xff33b5e5, 0x00000000));
 			greyBackgrounds=true;
 			clearTouchListeners=false;
 		} else if(buttonStyle.equals("changeColor")) {
-			((ImageButton)findViewById(R.id.prev_button)).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
-			((ImageButton)findViewById(R.id.home_button)).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
-			((ImageButton)findViewById(R.id.reload_button)).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
-			((ImageButton)findViewById(R.id.next_button)).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
+			findViewById(R.id.prev_button).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
+			findViewById(R.id.home_button).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
+			findViewById(R.id.reload_button).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
+			findViewById(R.id.next_button).setOnTouchListener(new ButtonOnTouchListener(Color.DKGRAY, Color.LTGRAY));
 			greyBackgrounds=true;
 			clearTouchListeners=false;
 		} else if(buttonStyle.equals("androidDefault") && prevButtonBg!=null && homeButtonBg!=null && reloadButtonBg!=null && nextButtonBg!=null) {
@@ -749,17 +749,17 @@ public class TextTvActivity extends Activity {
 		}
 
 		if(greyBackgrounds) {
-			((ImageButton)findViewById(R.id.prev_button)).setBackgroundColor(Color.LTGRAY);
-			((ImageButton)findViewById(R.id.home_button)).setBackgroundColor(Color.LTGRAY);
-			((ImageButton)findViewById(R.id.reload_button)).setBackgroundColor(Color.LTGRAY);
-			((ImageButton)findViewById(R.id.next_button)).setBackgroundColor(Color.LTGRAY);
+			findViewById(R.id.prev_button).setBackgroundColor(Color.LTGRAY);
+			findViewById(R.id.home_button).setBackgroundColor(Color.LTGRAY);
+			findViewById(R.id.reload_button).setBackgroundColor(Color.LTGRAY);
+			findViewById(R.id.next_button).setBackgroundColor(Color.LTGRAY);
 		}
 
 		if(clearTouchListeners) {
- 			((ImageButton)findViewById(R.id.prev_button)).setOnTouchListener(null);
- 			((ImageButton)findViewById(R.id.home_button)).setOnTouchListener(null);
- 			((ImageButton)findViewById(R.id.reload_button)).setOnTouchListener(null);
- 			((ImageButton)findViewById(R.id.next_button)).setOnTouchListener(null);
+ 			findViewById(R.id.prev_button).setOnTouchListener(null);
+ 			findViewById(R.id.home_button).setOnTouchListener(null);
+ 			findViewById(R.id.reload_button).setOnTouchListener(null);
+ 			findViewById(R.id.next_button).setOnTouchListener(null);
 		}
 	}
 
@@ -1463,8 +1463,7 @@ public class TextTvActivity extends Activity {
 					// Ignores zero-height and unchanged layouts, so the margins update only when
 					// the ad's height really changes.
 					if(adViewHeight == 0 || adViewHeight == oldAdViewHeight) return;
-					final int adViewHeight_ = adViewHeight;
-					((WebView)findViewById(R.id.webview)).post(new Runnable() {
+					findViewById(R.id.webview).post(new Runnable() {
 						@Override
 						public void run() {
 							RelativeLayout cl = (RelativeLayout)findViewById(R.id.controllayout);
@@ -1473,7 +1472,7 @@ public class TextTvActivity extends Activity {
 	            			int pbHeight = pb.getHeight();
 	            			LinearLayout wl = (LinearLayout)findViewById(R.id.webviewlayout);
 	        				RelativeLayout.LayoutParams wlp = (RelativeLayout.LayoutParams)wl.getLayoutParams();
-	        				wlp.setMargins(0, pbHeight, 0, bh + adViewHeight_);
+	        				wlp.setMargins(0, pbHeight, 0, bh + adViewHeight);
 	        				wl.setLayoutParams(wlp);
 						}
 					});
@@ -1481,7 +1480,7 @@ public class TextTvActivity extends Activity {
 			});
 		}
 		else {
-			((WebView)findViewById(R.id.webview)).post(new Runnable() {
+			findViewById(R.id.webview).post(new Runnable() {
 				@Override
 				public void run() {
 	                RelativeLayout cl = (RelativeLayout)findViewById(R.id.controllayout);
@@ -1567,7 +1566,7 @@ public class TextTvActivity extends Activity {
     	}
     	// Initial scale is the screen width divided by the provider's factor; for example a width
     	// of 480 with the BBC factor 4.2 gives 114.
-    	int providerScale = (int)((double)width / provider.scaleFactor);
+    	int providerScale = (int)(width / provider.scaleFactor);
     	if(currentScale != providerScale) {
         	mWebView.setInitialScale(providerScale);
         	currentScale = providerScale;
@@ -1806,14 +1805,12 @@ public class TextTvActivity extends Activity {
     
     private void addLinksToCache(Vector<String> vec, final TextTvProvider provider) {
     	if(!preloadingEnabled) return;
-    	final Vector<String> linkVec = vec;
     	new Thread(new Runnable() {
     		public void run() {
     			// Stops after 16 fetch attempts per batch. Failed fetches count toward this, and
     			// pages skipped because they are already cached do not.
     			int loadCount = 0;
-    			for(String link : linkVec) {
-    				final String pageNo = link;
+    			for(String pageNo : vec) {
     				boolean notCached = false;
     				// With lazy preloading, pages already cached are skipped; otherwise every
     				// linked page is fetched again.
@@ -1826,7 +1823,7 @@ public class TextTvActivity extends Activity {
     				if(notCached) {
     					String pageText = getPage(pageNo,provider);
     					if(pageText != null) {
-			    			String extractedContent = provider.extractContent(pageText, link);
+			    			String extractedContent = provider.extractContent(pageText, pageNo);
 	    					addPageToCache(extractedContent,pageNo,provider);
     					}
     					++loadCount;
