@@ -696,13 +696,13 @@ public class TextTvActivity extends Activity {
 		} else {
 			// The popped URL is shown again rather than peeked, since showPage re-pushes it. An
 			// entry with no matching provider is opened as an external page.
-			String str = urlHistory.pop();
-			TextTvProvider provider = getProviderFromUrl(str);
+			String url = urlHistory.pop();
+			TextTvProvider provider = getProviderFromUrl(url);
 			if(provider!=null) {
-				showPage(provider.getPageNo(str), provider);
+				showPage(provider.getPageNo(url), provider);
 			}
 			else {
-				showExternalPage(str);
+				showExternalPage(url);
 			}
 		}
 
@@ -1115,14 +1115,14 @@ public class TextTvActivity extends Activity {
         	// Back pops twice: the top entry is the page currently shown, and showPage is expected
         	// to push the target again, so the second pop is the page to return to. The size() > 1
         	// check guarantees both pops succeed.
-        	String str = urlHistory.pop();
-        	str = urlHistory.pop();
-		    TextTvProvider provider = getProviderFromUrl(str);
+        	urlHistory.pop();
+        	String url = urlHistory.pop();
+		    TextTvProvider provider = getProviderFromUrl(url);
 			if(provider!=null) {
-				showPage(provider.getPageNo(str), provider);
+				showPage(provider.getPageNo(url), provider);
 			}
 			else {
-				showExternalPage(str);
+				showExternalPage(url);
 			}
             return true;
         }
@@ -2462,7 +2462,7 @@ public class TextTvActivity extends Activity {
                         return url.substring(22, 25);
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
             // Reached when no prefix matches or the URL is too short for its substring. The URL
             // then maps to homePageNo.
@@ -2479,15 +2479,15 @@ public class TextTvActivity extends Activity {
                     return extractSvtContent(html, pageNo);
                 }
                 // A match at index 0 is treated the same as no match at all.
-                int indexOf = html.indexOf("<main");
-                if (indexOf <= 0) {
+                int mainStart = html.indexOf("<main");
+                if (mainStart <= 0) {
                     return DEFAULT_PAGE;
                 }
                 try {
                     // The +7 keeps the closing "</main>" tag. Any exception from the substring
                     // call, for example a missing closing tag, yields DEFAULT_PAGE.
-                    return this.htmlHeader + html.substring(indexOf, html.indexOf("</main>", indexOf) + 7) + "</pre></div></body></html>";
-                } catch (Exception unused) {
+                    return this.htmlHeader + html.substring(mainStart, html.indexOf("</main>", mainStart) + 7) + "</pre></div></body></html>";
+                } catch (Exception e) {
                     return DEFAULT_PAGE;
                 }
             }
@@ -2498,19 +2498,19 @@ public class TextTvActivity extends Activity {
             int pageNumber = -1;
             try {
                 pageNumber = Integer.parseInt(pageNo);
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
             String page = this.htmlHeader;
             int searchFrom = 0;
             int subPage = 1;
             // Collects at most 59 subpages. Each one is a screen-reader div in the HTML.
             while (subPage < 60) {
-                int indexOf = html.indexOf("<div class=\"Content_screenreaderOnly__Gwyfj\">", searchFrom);
-                if (indexOf <= 0) {
+                int divStart = html.indexOf("<div class=\"Content_screenreaderOnly__Gwyfj\">", searchFrom);
+                if (divStart <= 0) {
                     break;
                 }
                 // Skip past the opening div tag
-                int contentStart = indexOf + 45;
+                int contentStart = divStart + 45;
                 // The next search continues from this closing tag. If the closing tag is missing
                 // this is -1, and the substring below throws.
                 searchFrom = html.indexOf("</div>", contentStart);
@@ -2518,7 +2518,7 @@ public class TextTvActivity extends Activity {
                     // Subpages are numbered from 1 in document order.
                     page = page + formatSvtContent(html.substring(contentStart, searchFrom), pageNumber, subPage);
                     subPage++;
-                } catch (Exception unused2) {
+                } catch (Exception e) {
                     // One malformed subpage discards the whole page, not just that subpage.
                     return DEFAULT_PAGE;
                 }
@@ -3524,38 +3524,36 @@ public class TextTvActivity extends Activity {
     		paHtmlHeader = props.getProperty("svtHeader", PA_HEADER_ANDROID_v2);
     		force = props.getProperty("force", FORCE);
     		disable = props.getProperty("disable", DISABLE);
-    		int force = 0;
+    		int reapplySkin = 0;
     		String skinName = "";
 
-    		// The local int force only records whether setSkin must run again; the string field is
-    		// read through this.force, because the local name shadows it from here on. A disabled
-    		// source or any disabled skin is enough to trigger a reapply, even when no skin is
-    		// forced.
+    		// reapplySkin only records whether setSkin must run again. A disabled source or any
+    		// disabled skin is enough to trigger a reapply, even when no skin is forced.
     		if (disable.contains("Svt")) {
     			// Disabling "Svt" selects the alternate source, and "Alt" selects SVT; the two are
     			// checked in this order, so a value containing both ends with the alternate
     			// source.
     			source = SvtSource.NU;
-    			force = 1;
+    			reapplySkin = 1;
     		} else if (disable.contains("Alt")) {
     			source = SvtSource.SVT;
-    			force = 1;
+    			reapplySkin = 1;
     		} else		
     		// Any skin disabled
     		if (disable.contains("TV") || disable.contains("Web") || disable.contains("PixelArt")) {
-        		force = 1;
+        		reapplySkin = 1;
         	}
     		if (this.force.equals("Web")) {
-    			force = 1;
+    			reapplySkin = 1;
     			skinName = "Web";
         	} else if (this.force.equals("TV")) {
-    			force = 1;
+    			reapplySkin = 1;
     			skinName = "TV";
         	} else if (this.force.equals("PixelArt")) {
-    			force = 1;
+    			reapplySkin = 1;
     			skinName = "PixelArt";
         	}
-    		if (force == 1) {
+    		if (reapplySkin == 1) {
     			// When only a disable rule applies, the current skin is fed back through setSkin,
     			// so the disable branches there can move it off a skin that is no longer allowed.
     			if (skinName.equals("")) {
