@@ -852,12 +852,12 @@ public class TextTvActivity extends Activity {
 	}
 	
 	private void initProperties() {
-		properties.setProperty("configVersion", CONFIG_VERSION);
+		properties.setProperty(PROP_KEY_CONFIG_VERSION, CONFIG_VERSION);
 		SVT_PROVIDER.initProperties(properties);
 	}
 	
 	private void updateFromProperties() {
-		configVersion = properties.getProperty("configVersion", CONFIG_VERSION);
+		configVersion = properties.getProperty(PROP_KEY_CONFIG_VERSION, CONFIG_VERSION);
 		SVT_PROVIDER.update(properties);
 	}
 
@@ -922,7 +922,7 @@ public class TextTvActivity extends Activity {
 			String value = properties.getProperty(key);
 			// Keys are prefixed "prop_" so that restorePropertiesFromPreferences can separate them
 			// from ordinary settings.
-			editor.putString("prop_"+key, value);
+			editor.putString(PREF_PROPERTY_KEY_PREFIX+key, value);
 		}
 		editor.commit();
 	}
@@ -934,7 +934,7 @@ public class TextTvActivity extends Activity {
 			@SuppressWarnings("unchecked")
 			Map.Entry<String,?> entry = (Map.Entry<String, ?>) it.next();
 			try {
-				if(entry.getKey().startsWith("prop_")) {
+				if(entry.getKey().startsWith(PREF_PROPERTY_KEY_PREFIX)) {
 					// Strips the 5-character "prop_" prefix. Each entry is wrapped in its own try,
 					// so one bad entry does not stop the rest.
 					String key = entry.getKey().substring(5);
@@ -949,7 +949,7 @@ public class TextTvActivity extends Activity {
 	
 	private void restorePreferences() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		String configVersion = preferences.getString("prop_configVersion", "-1");
+		String configVersion = preferences.getString(PREF_KEY_CONFIG_VERSION, DEFAULT_PREF_CONFIG_VERSION);
 		// Stored server properties win only when their configVersion is strictly newer than the
 		// one already in memory. A missing value ("-1") or a non-numeric one never overrides.
 		if(isNewerConfigVersion(configVersion, this.configVersion)) {
@@ -970,7 +970,7 @@ public class TextTvActivity extends Activity {
 		BBC1_PROVIDER.homePageNo = preferences.getString("bbc1HomePageNo", "100");
 		BBC2_PROVIDER.homePageNo = preferences.getString("bbc2HomePageNo", "100");
 		AERTEL_PROVIDER.homePageNo = preferences.getString("aertelHomePageNo", "100");
-		adDisabled = preferences.getBoolean("adDisabled", false);
+		adDisabled = preferences.getBoolean(PREF_KEY_AD_DISABLED, false);
 		buttonStyle = preferences.getString("buttonStyle", "holoLight");
 		debugMode = preferences.getBoolean("debugInfoEnabled", false);
 		preloadingEnabled = preferences.getBoolean("preloadingEnabled", true);
@@ -997,7 +997,7 @@ public class TextTvActivity extends Activity {
 		// type. A missing key yields 1, so a fresh install runs every migration step below.
 		int prefsVersion = 4;
 		try {
-			prefsVersion = preferences.getInt("version", 1);
+			prefsVersion = preferences.getInt(PREF_KEY_VERSION, 1);
 		}
 		catch(Exception e) {
 			// NOP
@@ -1018,8 +1018,8 @@ public class TextTvActivity extends Activity {
 				editor.putBoolean("lazyPreloading", true);
 			}
 			adDisabled = false;
-			editor.putBoolean("adDisabled", false);
-			editor.putInt("version", CURRENT_PREF_VERSION);
+			editor.putBoolean(PREF_KEY_AD_DISABLED, false);
+			editor.putInt(PREF_KEY_VERSION, CURRENT_PREF_VERSION);
 			editor.commit();
 		}
 	}
@@ -1626,7 +1626,7 @@ public class TextTvActivity extends Activity {
     	    	if(propertiesDownloaded.compareAndSet(false, true)) {
     	    		final Properties props = downloadProperties();
     	    		if(props != null) {
-        	    		final String dlConfigVersion = props.getProperty("configVersion");
+        	    		final String dlConfigVersion = props.getProperty(PROP_KEY_CONFIG_VERSION);
     	    			mWebView.post(new Runnable() {
     	    				public void run() {
     	    		    		// Applied on the UI thread, and only when the downloaded
@@ -2402,7 +2402,7 @@ public class TextTvActivity extends Activity {
          * Group 2 is the page number, and group 1 keeps the separator so it can be written back.
          */
         final Pattern linkPattern = Pattern.compile("([\\s\\.\\-])([1-8]\\d{2})");
-        private String paHtmlHeader = "<style type=\"text/css\">\nbody { background-color:#000; padding:0;margin:0;border:0;background:#000;color:#fff;font-family: Publik,Helvetica,Arial,sans-serif;}\nh1 { color:#000;font-size:1px;display:none;}\nfigure { padding:0;margin:0;border:0;}\nfigcaption { color:#000;font-size:1px;display:none;}\n.Content_screenreaderOnly__Gwyfj { color:#000;font-size:1px;display:none;}\n</style></head><body>";
+        private String paHtmlHeader = PA_HTLM_HEADER;
         /**
          * Matches a string that is empty or holds only whitespace.
          */
@@ -2414,9 +2414,8 @@ public class TextTvActivity extends Activity {
         final Pattern svtTopRow = Pattern.compile("\\s*(\\d{3}) SVT Text(.*)\\s(\\d{4})");
 
         public SvtProvider() {
-            // The URL path is the same as SVT_URL_PATH, so getUrl and getPageNo agree on the
-            // prefix.
-            super("SVT", 4.5, "https://www.svt.se/text-tv/");
+            // getPageNo looks for the same SVT_URL_PATH prefix, so getUrl and getPageNo agree.
+            super("SVT", 4.5, SVT_URL_PATH);
             setSkin("TV");
             setUseExtraSpaceMargin(false);
         }
@@ -2425,7 +2424,7 @@ public class TextTvActivity extends Activity {
         public boolean isValidUrl(String url) {
             // The pixel-art skin accepts only text-tv pages. The other skins accept any URL on
             // either host.
-            return this.skin == SvtSkin.PIXEL_ART ? url.startsWith("https://www.svt.se/text-tv/") : url.startsWith("https://api.texttv.nu/") || url.startsWith("https://www.svt.se/");
+            return this.skin == SvtSkin.PIXEL_ART ? url.startsWith(SVT_URL_PATH) : url.startsWith(NU_BASE_URL_PATH) || url.startsWith(SVT_BASE_URL_PATH);
         }
 
         @Override
@@ -2441,7 +2440,7 @@ public class TextTvActivity extends Activity {
         }
 
         private String getNuUrl(String pageNo) {
-            return "https://api.texttv.nu/api/get/" + pageNo;
+            return NU_URL_PATH + pageNo;
         }
 
         @Override
@@ -2449,16 +2448,16 @@ public class TextTvActivity extends Activity {
             // The page number is the three characters right after the URL prefix
             try {
                 if (this.source == SvtSource.SVT) {
-                    if (url.startsWith("https://www.svt.se/text-tv/")) {
+                    if (url.startsWith(SVT_URL_PATH)) {
                         return url.substring(27, 30);
                     }
-                    if (url.startsWith("https://www.svt.se/")) {
+                    if (url.startsWith(SVT_BASE_URL_PATH)) {
                         return url.substring(19, 22);
                     }
-                } else if (url.startsWith("https://api.texttv.nu/api/get/")) {
+                } else if (url.startsWith(NU_URL_PATH)) {
                     return url.substring(30, 33);
                 } else {
-                    if (url.startsWith("https://api.texttv.nu/")) {
+                    if (url.startsWith(NU_BASE_URL_PATH)) {
                         return url.substring(22, 25);
                     }
                 }
@@ -2486,7 +2485,7 @@ public class TextTvActivity extends Activity {
                 try {
                     // The +7 keeps the closing "</main>" tag. Any exception from the substring
                     // call, for example a missing closing tag, yields DEFAULT_PAGE.
-                    return this.htmlHeader + html.substring(mainStart, html.indexOf("</main>", mainStart) + 7) + "</pre></div></body></html>";
+                    return this.htmlHeader + html.substring(mainStart, html.indexOf("</main>", mainStart) + 7) + HTLM_FOOTER;
                 } catch (Exception e) {
                     return DEFAULT_PAGE;
                 }
@@ -2524,7 +2523,7 @@ public class TextTvActivity extends Activity {
                 }
             }
             // Closes the div and pre elements that the header leaves open.
-            return page + "</pre></div></body></html>";
+            return page + HTLM_FOOTER;
         }
 
     	/**
@@ -2866,7 +2865,7 @@ public class TextTvActivity extends Activity {
                 // the generic body loop.
                 if (curRow+4 < totalRows) {
                     // Use color for top yellow rows
-                    content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAATIAAAA2AQMAAAB+7ockAAAABlBMVEVHcEz///+flKJDAAAAAXRSTlMAQObYZgAAAItJREFUeF7d1LENwyAUBuFDLlwygkfxZiHZjFEYgZLCykWkSBSJAQJPuup99U9QH1awHaqZTbXxvc3CMs5VXIPg2/UAOOzZOJ9E7zO7XbVyIxbUvI7reLOki1+X2StJS//y9y6o95FTK8HKHA7i2GVgVUdURi5pmcOpA9fTSrriPC4zcJyfnWQ3r+JeX1OjS/+l1dsAAAAASUVORK5CYII=');background-size: 100% 100%;top: 1ex;left: 3.5ex;width: 26ex;height: 6ex;\"></em>"+fillTo40Chars(rows[curRow]));
+                    content.append(SVT_100_IMAGE+fillTo40Chars(rows[curRow]));
                     content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+1]));
                     content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+2]));
                     content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+3]));
@@ -2884,7 +2883,7 @@ public class TextTvActivity extends Activity {
             else if (pageNo == 101 || pageNo == 102 || pageNo == 103) {
                 if (curRow+4 < totalRows) {
                     // Use color for top yellow rows
-                    content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAPEAAAAwAQMAAAD6sQ5bAAAABlBMVEVHcEz///+flKJDAAAAAXRSTlMAQObYZgAAAHdJREFUeF7V07ENAyEQRNE5XUBICS7FpbHu7Eq5EhwSIMa7EyDZDXj5EeIRILSAHavnLLzwVXL/LZ+zV774Rhvl1v2PgQfZXcgrh8+Td2OHvI1KQxyGL7ZwCx+QM7a9cC+nm8SzZL7eV9UdXfOt90/r0DDr//3bPwO6ouMqKIOfAAAAAElFTkSuQmCC');background-size: 100% 100%;top: .75ex;left: 3.5ex;width: 22ex;height: 6ex;\"></em>"+fillTo40Chars(rows[curRow]));
+                    content.append(SVT_101_IMAGE+fillTo40Chars(rows[curRow]));
                     content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+1]));
                     content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+2]));
                     content.append("</span>\n").append(fillTo40Chars(rows[curRow+3]));
@@ -2914,7 +2913,7 @@ public class TextTvActivity extends Activity {
                 if (pageNo == 104 || pageNo == 105) {
                     if (curRow+4 < totalRows) {
                         // Use color for top yellow rows
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAQQAAAAwAQMAAADNWpZGAAAABlBMVEVHcEz///+flKJDAAAAAXRSTlMAQObYZgAAAHZJREFUeF7V07ENhTAMhOFDFJQZgVGyWtjsjeQyBeJHtiyht4Fz7X2NZVuZPuQ5+DH1l+VEYyhTVjDVnwMeV3fMoj52QDph1hLRqoFCNC5Mcr5hi4oRAi8AF5KqC/PuBKywyL1EtqVFfkPupZJwneoTefjRVBEvatjIQnk/vLAAAAAASUVORK5CYII=');background-size: 100% 100%;top: .75ex;left: 3.5ex;width: 24ex;height: 6ex;\"></em>"+fillTo40Chars(rows[curRow]));
+                        content.append(SVT_104_IMAGE+fillTo40Chars(rows[curRow]));
                         content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+1]));
                         content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+2]));
                         content.append("</span>\n").append(fillTo40Chars(rows[curRow+3]));
@@ -2937,7 +2936,7 @@ public class TextTvActivity extends Activity {
                         // Rows 1 to 3 are already read into locals, so curRow advances now and
                         // rows[curRow] below is the fourth header row.
                         curRow += 3;
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAVgAAAA1AQMAAAA+v2EzAAAABlBMVEUAAAD///+l2Z/dAAAAAXRSTlMAQObYZgAAAHhJREFUSMft1LENgCAUhOEzFpaOwChuJo7mKI5gaUH4fYQQY2MPSEXuPhogT12skeOzd/y2YjsAW7JcWuCUT4EmiJqxILsqrRGtZn2Qw8juU50Pz8S8cbRvISWgYoMeu9VtL0ltW3vjvu0A5Uc3Z61+z7NyIURVbG9sO14cBc0v5QAAAABJRU5ErkJggg==');background-size: 100% 100%;top: 0ex;left: 0ex;width: 30ex;height: 6.75ex;\"></em>"+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
+                        content.append(SVT_200_IMAGE+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
                         content.append("</span>\n").append("<span class=\"bgB\">").append(row3);
                         content.append("</span>\n").append(fillTo40Chars(rows[curRow]));
                         curRow++;
@@ -2955,7 +2954,7 @@ public class TextTvActivity extends Activity {
                         String row2 = fillTo40Chars(rows[curRow+1]);
                         String row3 = fillTo40Chars(rows[curRow+2]);
                         curRow += 3;
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAASsAAAA1AQMAAAAjwV+oAAAABlBMVEUAAAD///+l2Z/dAAAAAXRSTlMAQObYZgAAAIFJREFUSMfllMENhSAQBTEcOFKCpfzSpLRfiiV43IPhOUKiluDiu7A7DCQEQhgksjbMJdo3tDN+tazKSYX/q0n/SVIJSdBMuTnQKJY9q0StTVt21tD0DSiG0SzcWm+gUcSg7rQKmET6rFeNzGNqIk+tPcuQoOZFe/wh150WAPT92gFvW9FCJnD/wAAAABJRU5ErkJggg==');background-size: 100% 100%;top: 0ex;left: 0ex;width: 27ex;height: 6.75ex;\"></em>"+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
+                        content.append(SVT_201_IMAGE+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
                         content.append("</span>\n").append("<span class=\"bgB\">").append(row3);
                         content.append("</span>\n").append(fillTo40Chars(rows[curRow]));
                         curRow++;
@@ -2973,7 +2972,7 @@ public class TextTvActivity extends Activity {
                         String row2 = fillTo40Chars(rows[curRow+1]);
                         String row3 = fillTo40Chars(rows[curRow+2]);
                         curRow += 3;
-                        content.append("\n<span style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAREAAAA1AQMAAABcEE1ZAAAABlBMVEUAAAD//wCI23BQAAAAAXRSTlMAQObYZgAAAHhJREFUOMvt0bEJgDAQheETC0tHcJSMZtwsoziCpYXk952ICPaSiAfXHN8rHmd1zgAsZi2zWUf6kGlkGiC2gN3HQ+Waq1dFZkQGSL4KgK8MsWYTsrqP21G1Z1LIJ2Q/lG8AmbNXLWbtiX7VIfzmbYMMyMDzX8TSzA7nrzdcAJ5jKQAAAABJRU5ErkJggg==');background-size: 100% 100%;top: 0ex;left: 0ex;width: 24ex;height: 6.75ex;\"></em>"+row1).append("</span>\n");
+                        content.append(SVT_250_IMAGE+row1).append("</span>\n");
                         content.append(row2).append("\n");
                         content.append(row3).append("\n");
                         content.append(fillTo40Chars(rows[curRow]));
@@ -2988,7 +2987,7 @@ public class TextTvActivity extends Activity {
                 else if (pageNo == 300 || pageNo == 301 || pageNo == 302) {
                     if (curRow+4 < totalRows) {
                         // Use color for top yellow rows
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAVQAAABAAgMAAAA4zGcfAAAACVBMVEUAAAD//////wBeekruAAAAAXRSTlMAQObYZgAAAMFJREFUWMPt1r0NwyAQBWASKY17lvAUHiGF2YdRXKKbMvyc8oSS5qSA4uS9AokDPjf4hPtEVpGjK1D9LtXvVP9bvYUAdZEukeoE9RJqNj3j2ySn1e9tRx42VEqeXFKI6ngVYB76ya7LWa0TXcHPuqobqf6A6nDmvVrqvVrGq2ioTlDRBwBZVLTug+oMFdsNKoKLEKmeVe0atcamOu3eieog1f7O0vhSeU29A1RHq4iqpuB7i0iien4Vsal4J1Mdoz4AhfmRNkytNwgAAAAASUVORK5CYII=');background-size: 100% 100%;top: 0ex;left: 0ex;width: 30ex;height: 6.75ex;\"></em>"+fillTo40Chars(rows[curRow]));
+                        content.append(SVT_300_IMAGE+fillTo40Chars(rows[curRow]));
                         content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+1]));
                         content.append("</span>\n").append("<span class=\"bgB\">").append(fillTo40Chars(rows[curRow+2]));
                         content.append("</span>\n").append(fillTo40Chars(rows[curRow+3]));
@@ -3011,7 +3010,7 @@ public class TextTvActivity extends Activity {
                         String row2 = fillTo40Chars(rows[curRow+1]);
                         String row3 = fillTo40Chars(rows[curRow+2]);
                         curRow += 3;
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAARcAAAA1AQMAAABRDj0eAAAABlBMVEUAAAD///+l2Z/dAAAAAXRSTlMAQObYZgAAAItJREFUOMvd1LENhTAMBND7SpHyj8AoGS0ZjVEyAiUFynGOAIFgAEOqs/VSWJGDp5PapXRtMmK9mVReb55m/9On4Qz8OCGTVYFsgTUHBUQVns1Q1BpVJBkW6zab67Wmz70onEwFdfybTJ6MAuDWIE62CgMRP2bIw+y7g2DBr+lpey8b0ky/2T8sb2YFBEt9pb5y4RUAAAAASUVORK5CYII=');background-size: 100% 100%;top: 0ex;left: 0ex;width: 25ex;height: 6.75ex;\"></em>"+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
+                        content.append(SVT_400_IMAGE+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
                         content.append("</span>\n").append("<span class=\"bgB\">").append(row3);
                         content.append("</span>\n").append(fillTo40Chars(rows[curRow]));
                         curRow++;
@@ -3029,7 +3028,7 @@ public class TextTvActivity extends Activity {
                         String row2 = fillTo40Chars(rows[curRow+1]);
                         String row3 = fillTo40Chars(rows[curRow+2]);
                         curRow += 3;
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAATEAAAA1AQMAAAATTU6JAAAABlBMVEUAAAD///+l2Z/dAAAAAXRSTlMAQObYZgAAAItJREFUSMfl1MENwyAMheEX5ZAjI3SUjka6GaN0hBxzQPzNa0RVNgjEB2TZH0iWJeRg9xlY1cRC+uVDuPC+lZvpxgWK3Qy4HbMUgTQBL2Dtw7Ep5sNl6VkWt7bH90JxwfOO5XadTqdLU3Xq03m/jfN+O3RH0s7rwoDO06t1itCd+/9fqlN2Ul+4uvsAPp5dFWS7VxMAAAAASUVORK5CYII=');background-size: 100% 100%;top: 0ex;left: 0ex;width: 27ex;height: 6.75ex;\"></em>"+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
+                        content.append(SVT_500_IMAGE+row1+"</span>\n").append("<span class=\"bgB\">").append(row2);
                         content.append("</span>\n").append("<span class=\"bgB\">").append(row3);
                         content.append("</span>\n").append(fillTo40Chars(rows[curRow]));
                         curRow++;
@@ -3044,7 +3043,7 @@ public class TextTvActivity extends Activity {
                         String row2 = fillTo40Chars(rows[curRow+1]);
                         String row3 = fillTo40Chars(rows[curRow+2]);
                         curRow += 3;
-                        content.append("\n<span class=\"bgB\" style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAdoAAABAAgMAAADAAF6tAAAADFBMVEUAAAD//////wD/AABY4y+mAAAAAXRSTlMAQObYZgAAARZJREFUWMPtl9ENwyAMROGDEbIPI/AR9ut3p+sGrXMpPUjVqJGiVA13PxGczVMk2wJ3hS5udw3ZhRx9rjTajvM5miuuuFCwtI12TgYHz76Q7Uxh4or7My4it3HZR5ncWegjcfvjDrU5jMi1RSlHc6D4Qk0LbtYqqHqBHHF744Y5l1zWMyl0oESb4mmVPGLFFfdYLq+hruUu28GjS2hTnmF1i0JR3PNz79CtNtMqlzW6wm2ukFBzCRC3Oy4ivuGuzEm8rosSpi65uEUkccU9kmvCgQ13OXjLGZ/7iDMdv8I+ErcrbigFSi5Obyb3+/uIYazn6GZKKHWNxKeTxO2Ku5NYz61Yz+KK+0fc0kemNH9LP8ER9+zcBwhxbgvsxLdhAAAAAElFTkSuQmCC');background-size: 100% 100%;top: 0ex;left: 0ex;width: 42ex;height: 7.75ex;\"></em>"+row1).append("</span>\n<span class=\"bgB\">");
+                        content.append(SVT_700_IMAGE+row1).append("</span>\n<span class=\"bgB\">");
                         content.append(row2).append("</span>\n<span class=\"bgB\">");
                         content.append(row3).append("</span>\n<span class=\"bgB\">").append(fillTo40Chars(rows[curRow]));
                         curRow++;
@@ -3063,7 +3062,7 @@ public class TextTvActivity extends Activity {
                         String row2 = fillTo40Chars(rows[curRow+1]);
                         String row3 = fillTo40Chars(rows[curRow+2]);
                         curRow += 3;
-                        content.append("\n<span style=\"position:relative;\"><em style=\"position: absolute;background: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAE4AAAAwAQMAAACFTN7vAAAABlBMVEUAAAD///+l2Z/dAAAAAXRSTlMAQObYZgAAAC5JREFUKM9j+P+DgaH+PxAwkMf8QzrzDxDTm4lwOn2ZZLsXBEhnMgJZ/xgoYAIALUkhKu5q50sAAAAASUVORK5CYII=');background-size: 100% 100%;top: 0ex;left: 1.5ex;width: 8ex;height: 6.75ex;\"></em>"+row1).append("</span>\n");
+                        content.append(SVT_800_IMAGE+row1).append("</span>\n");
                         content.append(row2).append("\n");
                         content.append(row3).append("\n");
                         content.append(fillTo40Chars(rows[curRow]));
@@ -3283,7 +3282,7 @@ public class TextTvActivity extends Activity {
 			        		allContent += pages[i].content[j];
 			        	}
 			        }
-			        res = htmlHeader + allContent + "</pre></div></body></html>";
+			        res = htmlHeader + allContent + HTLM_FOOTER;
 		        }
 			}
 			catch (Exception e) {
@@ -3446,15 +3445,15 @@ public class TextTvActivity extends Activity {
     			// paHtmlHeader carries no html or head opening tags of its own, so they are
     			// prepended here; on the oldest API levels it is skipped for a local stylesheet
     			// link.
-    			htmlHeader = "<html><head>" + paHtmlHeader;
+    			htmlHeader = TV_HTLM_HEAD + paHtmlHeader;
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-    				htmlHeader = "<html><head><meta name=\"viewport\" content=\"width=400\" />" + paHtmlHeader;
+    				htmlHeader = TV_HTLM_HEAD_KITKAT + paHtmlHeader;
     				scaleFactor = 8.0;
     			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-    				htmlHeader = "<html><head>" + paHtmlHeader;
+    				htmlHeader = TV_HTLM_HEAD + paHtmlHeader;
     				scaleFactor = 4.2;
     			} else {
-    				htmlHeader = "<html><link href=\"../locals/localstyle.css\" rel=\"stylesheet\" type=\"text/css\" /><body>";
+    				htmlHeader = TV_HTLM_HEADER_OLD;
     			}
     			// Pixel Art always uses the SVT path regardless of source, unlike the Web and TV
     			// skins below.
@@ -3489,12 +3488,12 @@ public class TextTvActivity extends Activity {
     			}
     			// TV_STYLE has no leading html or head tags, so every branch must prepend them;
     			// only KITKAT and later get the viewport tag.
-    			htmlHeader = "<html><head><meta name=\"viewport\" content=\"width=400\" />" + TV_STYLE;
+    			htmlHeader = TV_HTLM_HEAD_KITKAT + TV_STYLE;
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-    				htmlHeader = "<html><head><meta name=\"viewport\" content=\"width=400\" />" + TV_STYLE;
+    				htmlHeader = TV_HTLM_HEAD_KITKAT + TV_STYLE;
     				scaleFactor = 8.0;
     			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-    				htmlHeader = "<html><head>" + TV_STYLE;
+    				htmlHeader = TV_HTLM_HEAD + TV_STYLE;
     				scaleFactor = 4.2;
     			}
     		}
@@ -3521,9 +3520,9 @@ public class TextTvActivity extends Activity {
     		// These three reads replace the header, force and disable values on every call, so a
     		// key missing from props falls back to the built-in default rather than keeping the
     		// earlier value.
-    		paHtmlHeader = props.getProperty("svtHeader", PA_HEADER_ANDROID_v2);
-    		force = props.getProperty("force", FORCE);
-    		disable = props.getProperty("disable", DISABLE);
+    		paHtmlHeader = props.getProperty(PROP_KEY_SVT_HEADER, PA_HEADER_ANDROID_v2);
+    		force = props.getProperty(PROP_KEY_FORCE, FORCE);
+    		disable = props.getProperty(PROP_KEY_DISABLE, DISABLE);
     		int reapplySkin = 0;
     		String skinName = "";
 
@@ -3582,11 +3581,11 @@ public class TextTvActivity extends Activity {
           "figcaption { color:#000;font-size:1px;display:none;}\n" +
           ".Content_screenreaderOnly__Gwyfj { color:#000;font-size:1px;display:none;}\n" +
           "</style></head><body>";
-      properties.setProperty("svtHeader", svtHeader);
+      properties.setProperty(PROP_KEY_SVT_HEADER, svtHeader);
       // Both keys are always set, with "None" when nothing is forced or disabled, so readers never
       // see a missing property.
-      properties.setProperty("force", FORCE);
-      properties.setProperty("disable", DISABLE);
+      properties.setProperty(PROP_KEY_FORCE, FORCE);
+      properties.setProperty(PROP_KEY_DISABLE, DISABLE);
     }
     }
 
