@@ -903,9 +903,10 @@ public class TextTvActivity extends Activity {
 				return properties;
 			} finally {
 				in.close();
-				connection.disconnect();
 			}
 		} catch (Exception e) {
+			// NOP
+		} finally {
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -1715,15 +1716,16 @@ public class TextTvActivity extends Activity {
 		    		return null;
 		    	} finally {
 		    		in.close();
-		    		urlConnection.disconnect();
 		    	}
     		}
     		catch(Exception e) {
-        		if(urlConnection != null) {
-        			urlConnection.disconnect();
-        		}
         		if(debugMode) {
 	    			sendDebugInfo(e, "Exception");
+        		}
+    		}
+    		finally {
+        		if(urlConnection != null) {
+        			urlConnection.disconnect();
         		}
     		}
     	}
